@@ -1734,7 +1734,7 @@ public class XSDFlattener {
                             for(File l : ls) {
 
                                     if(isTypeFile(l) == false) {
-                                        files.add(l.getAbsolutePath());
+                                        files.add(l.getCanonicalPath());
                                     }
                             }
                         }else{
@@ -1748,7 +1748,7 @@ public class XSDFlattener {
                             if(ls.length > 0) {
                                 for(File l : ls) {
                                     if(isTypeFile(l) == false) {
-                                        files.add(l.getAbsolutePath());
+                                        files.add(l.getCanonicalPath());
                                     }
                                 }
                             }else{
@@ -1759,7 +1759,7 @@ public class XSDFlattener {
                 }
             }
             else{ // type of files
-                files.add(inputEntry);
+                files.add(f.getCanonicalPath());
             }
         }
 

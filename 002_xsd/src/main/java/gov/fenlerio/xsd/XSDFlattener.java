@@ -147,7 +147,7 @@ public class XSDFlattener {
     /**
      * Picks the roots from the parsed files, in case-insensitive order of the given paths. Only
      * entries ending in ".xsd" are used, trimmed and case-insensitively. Paths are compared to
-     * XSDFile.getPath() as plain strings, so both must be in the same absolute form.
+     * XSDFile.getPath() as plain strings, so both must be in the same canonical form.
      */
     private List<XSDFile> getRootXSDs(List<XSDFile> xsdFiles, List<String> rootComps) throws IOException {
         List<XSDFile> rootXsds = new ArrayList<>();
@@ -1571,7 +1571,7 @@ public class XSDFlattener {
                                 if (ls.length > 0) {
                                     for (File l : ls) {
                                         if (!isTypeFile(l)) {
-                                            files.add(l.getAbsolutePath());
+                                            files.add(l.getCanonicalPath());
                                         }
                                     }
                                 } else {
@@ -1584,7 +1584,7 @@ public class XSDFlattener {
                                     if (ls.length > 0) {
                                         for (File l : ls) {
                                             if (!isTypeFile(l)) {
-                                                files.add(l.getAbsolutePath());
+                                                files.add(l.getCanonicalPath());
                                             }
                                         }
                                     } else {
@@ -1594,7 +1594,7 @@ public class XSDFlattener {
                             }
                         }
                     } else {
-                        files.add(inputEntry);
+                        files.add(f.getCanonicalPath());
                     }
                 } else {
                     throw new Exception("Invalid input - empty file");
