@@ -1476,7 +1476,7 @@ public class XSDFlattener {
 
     /**
      * Walks up from file to the first folder that holds an ExternalStandards subfolder; the
-     * starting path counts if it is one.
+     * starting path counts if it is one. Returns null at the file system root.
      */
     private static String getRootFolder(String file) {
         String rtFldr = null;
@@ -1491,7 +1491,7 @@ public class XSDFlattener {
                     }
                 }
             }
-            if (rtFldr == null) {
+            if (rtFldr == null && f.getParentFile() != null) {
                 rtFldr = getRootFolder(f.getParentFile().getAbsolutePath());
             }
         }
