@@ -1005,8 +1005,8 @@ public class XSDFlattener {
                     // Others by the root name plus suffix, such as Foo_Common.xsd.
                     List<String> impNss = getImportableNamespaces(ns, xsds);
                     String impFn = null;
+                    impFnList.clear(); // clear the list
                     if (impNss != null && !impNss.isEmpty()) {
-                        impFnList.clear(); // clear the list
                         for (String impNs : impNss) {
                             List<XSDFile> impNsXsds = depChain.get(impNs);
                             String suffixPart = getFlattenedXSDFilenameSuffix(impNs, impNsXsds);
@@ -1326,8 +1326,8 @@ public class XSDFlattener {
                     List<String> impNss = getImportableNamespaces(ns, xsds);
                     String impFn = null;
                     String importEntry = null;
+                    impFnList.clear(); // clear the list
                     if (impNss != null && !impNss.isEmpty()) {
-                        impFnList.clear(); // clear the list
                         for (String impNs : impNss) {
                             // Only namespaces that received a monolith name are imported.
                             impFn = nsMonolithFilenames.get(impNs);

@@ -919,8 +919,8 @@ public class XSDFlattener {
                     bw.append(SINGLE_SPACE).append(schemaOtherAttrTxt.toString().trim()).append(ABKT_END).append(NL);
                     List<String> impNss = getImportableNamespaces(ns, xsds);
                     String importEntry;
+                    impFnList.clear();
                     if (impNss != null && !impNss.isEmpty()) {
-                        impFnList.clear();
                         for (String impNs : impNss) {
                             impNames2 = depChain.get(impNs);
                             suffixPart = getFlattenedXSDFilenameSuffix(impNs, impNames2);
@@ -1200,8 +1200,8 @@ public class XSDFlattener {
                     bw.append(SINGLE_SPACE).append(schemaOtherAttrTxt.toString().trim()).append(ABKT_END).append(NL);
                     List<String> impNss = getImportableNamespaces(ns, xsds);
                     String importEntry;
+                    impFnList.clear();
                     if (impNss != null && !impNss.isEmpty()) {
-                        impFnList.clear();
                         for (String impNs : impNss) {
                             impFn = nsMonolithFilenames.get(impNs);
                             // Imports are written only for namespaces that received a monolith
