@@ -1717,7 +1717,7 @@ public class XSDFlattener {
         File f = new File(args[1].trim());
         if (!f.exists()) {
             // mkdir creates only the last level, so the output folder's parent must already exist.
-            if (!f.mkdir() || !f.getParentFile().canWrite()) {
+            if (!f.mkdir() || !f.getAbsoluteFile().getParentFile().canWrite()) {
                 System.err.println("Invalid Usage!!".concat(NL).concat("Cannot write output folder: ").concat(args[1]));
                 System.err.println(USAGE);
                 return;
