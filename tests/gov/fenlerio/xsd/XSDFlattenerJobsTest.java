@@ -36,6 +36,8 @@ public class XSDFlattenerJobsTest {
     private static final String INSTANCE = "<dgn:DesignApplication xmlns:dgn=\"urn:example:Design\""
             + " xmlns:com=\"urn:example:Common\"><dgn:DesignTitle>Lamp</dgn:DesignTitle>"
             + "<com:Applicant><com:Name>Ada</com:Name></com:Applicant></dgn:DesignApplication>";
+    private static final String PATENT = "<pat:PatentApplication xmlns:pat=\"urn:example:Patent\""
+            + " xmlns:con=\"urn:example:Contact\"><con:Email>ada@example.org</con:Email></pat:PatentApplication>";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -130,23 +132,32 @@ public class XSDFlattenerJobsTest {
         assertFalse(new File(outDir).exists());
     }
 
+    private static void validate(File schema, String instance) throws Exception {
+        SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(schema).newValidator()
+                .validate(new StreamSource(new StringReader(instance)));
+    }
+
     @Test
     public void wholeRootFolderGivesMonolithsAndFlattenedSets() throws Exception {
         File outDir = tmp.newFolder("out");
         run(ROOT.getPath(), outDir.getPath());
         assertTrue(out, out.endsWith("Completed."));
-        assertEquals(Arrays.asList("Common_V3_0.xsd", "DGN_Applicant.xsd", "DGN_Applicant_Common.xsd",
+        // Patent is held only in a Document folder and gets no monolith; Contact has no version
+        assertEquals(Arrays.asList("Common_V3_0.xsd", "Contact.xsd", "DGN_Applicant.xsd", "DGN_Applicant_Common.xsd",
                 "DGN_Applicant_Trademark.xsd", "DesignApplication.xsd", "DesignApplication_Common.xsd",
-                "Design_V1_0.xsd", "MathML.xsd", "Readme.txt", "Trademark_V2_0.xsd"), names(outDir));
+                "Design_V1_0.xsd", "MathML.xsd", "PatentApplication.xsd", "PatentApplication_Contact.xsd", "Readme.txt",
+                "Trademark_V2_0.xsd"), names(outDir));
         String readme = read(new File(outDir, "Readme.txt"));
-        assertTrue(readme, readme.startsWith("Total Number of Namespace Monolithic Schemas: 3\n"
+        assertTrue(readme, readme.startsWith("Total Number of Namespace Monolithic Schemas: 4\n"
                 + "1. Common_V3_0.xsd [2  Files -> 2  Components]\n"));
-        assertTrue(readme, readme.contains("\nTotal Number of Flattened Schemas: 2\n"));
+        assertTrue(readme, readme.contains("\nTotal Number of Flattened Schemas: 3\n"));
         assertTrue(readme, readme.contains("\nDesignApplication.xsd [3  Files -> 2  Components]\n"
                 + "  +--DesignApplication_Common.xsd [2  Files -> 2  Components]\n"));
-        SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
-                .newSchema(new File(outDir, "DesignApplication.xsd")).newValidator()
-                .validate(new StreamSource(new StringReader(INSTANCE)));
+        validate(new File(outDir, "DesignApplication.xsd"), INSTANCE);
+        // a root that only imports its type, by an import that names its namespace last
+        validate(new File(outDir, "PatentApplication.xsd"), PATENT);
+        // the monolith imports the copied MathML.xsd, whatever version that file carries
+        validate(new File(outDir, "Common_V3_0.xsd"), "<com:Name xmlns:com=\"urn:example:Common\">Ada</com:Name>");
     }
 
     @Test
@@ -194,8 +205,8 @@ public class XSDFlattenerJobsTest {
     public void ownFolderOptionWritesEachSetInItsFolder() throws Exception {
         File outDir = tmp.newFolder("out");
         run("-f", ROOT.getPath(), outDir.getPath());
-        assertEquals(Arrays.asList("Common_V3_0.xsd", "DGN_Applicant", "DesignApplication", "Design_V1_0.xsd",
-                "MathML.xsd", "Readme.txt", "Trademark_V2_0.xsd"), names(outDir));
+        assertEquals(Arrays.asList("Common_V3_0.xsd", "Contact.xsd", "DGN_Applicant", "DesignApplication",
+                "Design_V1_0.xsd", "MathML.xsd", "PatentApplication", "Readme.txt", "Trademark_V2_0.xsd"), names(outDir));
         File own = new File(outDir, "DesignApplication");
         assertEquals(Arrays.asList("DesignApplication.xsd", "DesignApplication_Common.xsd", "MathML.xsd", "Readme.txt"),
                 names(own));
@@ -252,6 +263,7 @@ public class XSDFlattenerJobsTest {
         String outDir = path(tmp.getRoot(), "out");
         String[][] cases = {
             {path(ROOT, "Design/Document/Missing.xsd"), "Invalid input - empty file"},
+            {path(ROOT, "Common"), "Invalid input file: " + path(ROOT, "Common")},
             {path(ROOT, "Common/Name.xsd") + "," + path(ROOT, "Design"), "List must be of the same type files or folders"},
             {stray.getPath(), "Invalid input file:\n" + stray.getCanonicalPath()},
             {path(ROOT, "Design/Document/Applicant.xsd") + "," + path(BROKEN, "Design/Document/Broken.xsd"),

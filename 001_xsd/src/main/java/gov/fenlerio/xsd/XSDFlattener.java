@@ -281,7 +281,7 @@ public class XSDFlattener {
      * Maps each target namespace to the files the root depends on in it. Each list is sorted
      * case-insensitively by file name. Includes are followed first. The root's own imports are
      * followed only when it has no includes; otherwise imports are reached through the included
-     * files.
+     * files. The root's own namespace is always a key, so the root's file is written.
      */
     private HashMap<String, List<XSDFile>> getDependencyChain(XSDFile rootXsdFile, List<XSDFile> xsdFiles) {
         HashMap<String, List<XSDFile>> depXsds = new HashMap<>();
@@ -293,6 +293,9 @@ public class XSDFlattener {
         if (includes == null || includes.isEmpty()) {
             List<String> imports = rootXsdFile.getImports();
             fetchImports(rootXsdFile.getName(), getImportedXSDNames(imports), xsdFiles, depXsds);
+            // With nothing included, the root's file takes its own xmlns entries.
+            depXsds.putIfAbsent(rootXsdFile.getTargetNamespace(), new ArrayList<>());
+            rootXsdFile.addDependencyReferredNamespaceEntries(rootXsdFile.getTargetNamespace(), rootXsdFile.getReferredNamespaceEntries());
         }
 
 
@@ -568,7 +571,8 @@ public class XSDFlattener {
                                                         tag.indexOf(DBL_QT, tag.indexOf(COLN, tag.indexOf(TYPE_ATTR))+COLN.length()))
                                                 , impInclList);
                                         if(typeFile != null) {
-                                            xf.setExternalTypeFile(typeFile);
+                                            // kept by its bare name, as includes are looked up
+                                            xf.setExternalTypeFile(typeFile.substring(typeFile.lastIndexOf(FWSL) + 1));
                                             xf.setExternalTypeDefinition(Boolean.TRUE);
                                         }
                                     }
@@ -593,15 +597,14 @@ public class XSDFlattener {
     }
 
     /**
-     * The namespace value runs to the next quote followed by a space. The import therefore needs a
-     * double-quoted namespace with another attribute after it: namespace="urn:a"
-     * schemaLocation="A.xsd" gives urn:a.
+     * The namespace value runs to the next quote, so it must be double-quoted: namespace="urn:a"
+     * schemaLocation="A.xsd" gives urn:a, as does schemaLocation="A.xsd" namespace="urn:a".
      */
     private String getNamespaceFromImportEntry(String importTxt) {
         String retTxt = null;
         int nsAtrbIndx = importTxt.indexOf(NS_ATTR);
         int firstDblQtIndx = importTxt.indexOf(DBL_QT, nsAtrbIndx + NS_ATTR.length());
-        int lastDblQtIndx = importTxt.indexOf(DBL_QT + SINGLE_SPACE, firstDblQtIndx);
+        int lastDblQtIndx = importTxt.indexOf(DBL_QT, firstDblQtIndx + 1);
 
         retTxt = importTxt.substring((firstDblQtIndx + 1), lastDblQtIndx);
 
@@ -846,6 +849,7 @@ public class XSDFlattener {
 
         } catch (IOException ex) {
             summaryTxt = summaryTxt.append("Exception while processing:").append(SYS_LN_SEP).append(ex.getMessage());
+            addError("Exception while processing: "+ex.getMessage());
         }
 
         if (!errors.isEmpty()) {
@@ -1002,8 +1006,9 @@ public class XSDFlattener {
 
                     // There is one import per namespace imported by files of this namespace.
                     // Standards schemas are referenced by their own file name, such as x.xsd.
-                    // Others by the root name plus suffix, such as Foo_Common.xsd.
-                    List<String> impNss = getImportableNamespaces(ns, xsds);
+                    // Others by the root name plus suffix, such as Foo_Common.xsd. A root that
+                    // includes nothing has an empty list and brings its own imports.
+                    List<String> impNss = getImportableNamespaces(ns, xsds.isEmpty() ? Arrays.asList(rootXsd) : xsds);
                     String impFn = null;
                     impFnList.clear(); // clear the list
                     if (impNss != null && !impNss.isEmpty()) {
@@ -1054,16 +1059,14 @@ public class XSDFlattener {
                         bw.append(flTxt).append(SYS_LN_SEP);
                         flCnt++; compCnt++; // rootFl + comp
 
-                        if(extTypFlNm != null){
+                        // A type file of another namespace is written with that namespace.
+                        if(extTypFlNm != null && getXSDFile(extTypFlNm, xsds) != null){
                             flTxt = getXSDFile(extTypFlNm, xsds).getText();
                             if(flTxt != null && flTxt.startsWith(SYS_LN_SEP)) {
                                 flTxt = flTxt.substring(SYS_LN_SEP.length());
                             }
                             else if(flTxt != null && (flTxt.startsWith(NL) || flTxt.startsWith(CR))){
                                 flTxt = flTxt.substring(1);
-                            }
-                            else{
-                                addError(flTxt+" not found in list of XSDs.");
                             }
                             if(flTxt != null && (flTxt.endsWith(NL) || flTxt.endsWith(CR) || flTxt.endsWith(SYS_LN_SEP))) {
                                 if (flTxt.endsWith(NL)) flTxt = flTxt.substring(0, flTxt.lastIndexOf(NL));
@@ -1170,14 +1173,15 @@ public class XSDFlattener {
 
         } catch (IOException ex) {
             retTxt = retTxt.append("Exception while writing: ").append(rootXsd.getName()).append(ex.getMessage());
+            addError("Exception while writing: "+rootXsd.getName());
         }
         return retTxt.toString();
     }
 
     /**
      * Groups all parsed files by target namespace and writes one monolith per namespace other than
-     * MathML and OASIS. Document files are left out of the bodies. The summary it returns lists
-     * the monoliths sorted case-insensitively by file name.
+     * MathML, OASIS and those held only in Document folders. Document files are left out of the
+     * bodies. The summary it returns lists the monoliths sorted case-insensitively by file name.
      */
     private String writeNamespaceMonolithicSchemas(List<XSDFile> xsdFiles, String outputFolder) {
         StringBuilder retTxt = new StringBuilder();
@@ -1260,7 +1264,7 @@ public class XSDFlattener {
 
                     // compute version from other attriubtes
                     for (String otAtr : otAtrs) {
-                        if (otAtr.contains(VERSION_ATTR)) {
+                        if (otAtr.contains(VERSION_ATTR) && !fln.endsWith(XSD_EXT)) { // standards keep their file name
                             String verTxt = null;
                             try {
                                 // A value without two double quotes leaves verTxt null and is
@@ -1272,21 +1276,20 @@ public class XSDFlattener {
 
                             if (verTxt != null && verTxt.trim().length() > 0) {
                                 // Folder Common with version="1.2" gives Common_1_2.xsd. Without a
-                                // usable version attribute, the name stays the bare folder name
-                                // with no extension.
+                                // usable version attribute, the name is the folder name, Common.xsd.
                                 fln = fln.concat("_").concat(verTxt.replace(DOT, USCR)).concat(XSD_EXT);
                                 break;
                             }
                         }
                     }
-                    nsMonolithFilenames.put(ns, fln); // set filename based on parent directory name
+                    nsMonolithFilenames.put(ns, fln.endsWith(XSD_EXT) ? fln : fln.concat(XSD_EXT)); // set filename based on parent directory name
                 }
             }
 
             // now write files for each namespace
             for (Map.Entry<String, List<XSDFile>> nsEntry : nsXSDList.entrySet()) {
                 String ns = nsEntry.getKey();
-                if (ns.contains(MATHML_BASE) || ns.contains(OASIS_BASE)) {
+                if (ns.contains(MATHML_BASE) || ns.contains(OASIS_BASE) || !nsMonolithFilenames.containsKey(ns)) {
                     continue;
                 }
                 List<XSDFile> xsds = nsEntry.getValue();
@@ -1306,7 +1309,7 @@ public class XSDFlattener {
                         }
                     }
                     bw.append(TARGET_NS).append(EQ).append(DBL_QT).append(ns).append(DBL_QT);
-                    HashSet<String> schemaOtherAttrs = othrAtrbs.get(ns);
+                    HashSet<String> schemaOtherAttrs = othrAtrbs.getOrDefault(ns, new HashSet<>());
                     String incAtrbTxt = inconsistentAttributes(schemaOtherAttrs.toArray(new String[schemaOtherAttrs.size()]));
 
                     if (incAtrbTxt != null && incAtrbTxt.length() > 0) {
@@ -1424,6 +1427,7 @@ public class XSDFlattener {
 
         } catch (IOException ex) {
             retTxt = retTxt.append("Exception while writing: ").append(fileName).append(ex.getMessage());
+            addError("Exception while writing: "+fileName);
         }
         return retTxt.toString();
     }
@@ -1557,13 +1561,12 @@ public class XSDFlattener {
             String compNs = null;
             for (String imp : impList) {
 
-                // The schemaLocation is searched only in the text after the namespace value, so it
-                // must come after the namespace attribute.
+                // The schemaLocation may come before or after the namespace attribute.
                 compNs = imp.substring(imp.indexOf(DBL_QT, imp.indexOf(NS_ATTR)) + 1,
                         imp.indexOf(DBL_QT, imp.indexOf(DBL_QT, imp.indexOf(NS_ATTR)) + 1));
 
                 String compNm = null;
-                String impPartTxt = imp.substring(imp.indexOf(compNs) + compNs.length() + 1);
+                String impPartTxt = imp.substring(imp.indexOf(SCHEMA_LOC_ATTR));
                 compNm = impPartTxt.substring(
                         impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(SCHEMA_LOC_ATTR)) + 1,
                         impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(SCHEMA_LOC_ATTR)) + 1));
@@ -1763,9 +1766,9 @@ public class XSDFlattener {
             }
         }
 
-        // When nothing was collected, both slots come back null.
+        // When nothing was collected, the input is refused.
         if(canReturn == true || files == null || (files != null && files.isEmpty())) {
-            return rtFldr;
+            throw new Exception("Invalid input file: " + arg);
         }
 
         HashSet<String> fileRoots = new HashSet<>();

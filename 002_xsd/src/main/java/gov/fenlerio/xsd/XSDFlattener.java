@@ -241,10 +241,13 @@ public class XSDFlattener {
         List<String> includes = rootXsdFile.getIncludes();
         fetchIncludes(rootXsdFile.getTargetNamespace(), getIncludedXSDNames(includes), xsdFiles, depXsds);
         // The root's own imports are followed only when it has no includes; otherwise imports are
-        // reached through the included files in fetchIncludes.
+        // reached through the included files in fetchIncludes. With nothing included, the root's
+        // own namespace still gets a key, and its file takes the root's own xmlns entries.
         if ((includes == null) || (includes != null && includes.isEmpty())) {
             List<String> imports = rootXsdFile.getImports();
             fetchImports(getImportedXSDNames(imports), xsdFiles, depXsds);
+            depXsds.putIfAbsent(rootXsdFile.getTargetNamespace(), new ArrayList<>());
+            rootXsdFile.addDependencyReferredNamespaceEntries(rootXsdFile.getTargetNamespace(), rootXsdFile.getReferredNamespaceEntries());
         }
         //gather namespace list
         for (Map.Entry<String, List<XSDFile>> entry : depXsds.entrySet()) {
@@ -495,7 +498,8 @@ public class XSDFlattener {
                         impInclList.addAll(inclList);
                         String typeFile = getComponentTypeFile(tag.substring(tag.indexOf(COLN, tag.indexOf(TYPE_ATTR)) + 1, tag.indexOf(DBL_QT, tag.indexOf(COLN, tag.indexOf(TYPE_ATTR)) + 1)), impInclList);
                         if (typeFile != null) {
-                            xf.setExternalTypeFile(typeFile);
+                            // kept by its bare name, as includes are looked up
+                            xf.setExternalTypeFile(typeFile.substring(typeFile.lastIndexOf(FWSL) + 1));
                             xf.setExternalTypeDefinition(Boolean.TRUE);
                         }
                     }
@@ -521,15 +525,15 @@ public class XSDFlattener {
     }
 
     /**
-     * The value runs from the quote after "namespace=" to the next quote followed by a space, so
-     * namespace must not be the last attribute. For example, <xsd:import namespace="urn:a"
-     * schemaLocation="a.xsd"/> gives "urn:a".
+     * The value runs from the quote after "namespace=" to the next quote. For example,
+     * <xsd:import namespace="urn:a" schemaLocation="a.xsd"/> gives "urn:a", and so does
+     * <xsd:import schemaLocation="a.xsd" namespace="urn:a"/>.
      */
     private String getNamespaceFromImportEntry(String importTxt) {
         String retTxt = null;
         int nsAtrbIndx = importTxt.indexOf(NS_ATTR);
         int firstDblQtIndx = importTxt.indexOf(DBL_QT, nsAtrbIndx + NS_ATTR.length());
-        int lastDblQtIndx = importTxt.indexOf(DBL_QT.concat(SINGLE_SPACE), firstDblQtIndx);
+        int lastDblQtIndx = importTxt.indexOf(DBL_QT, firstDblQtIndx + 1);
         retTxt = importTxt.substring(firstDblQtIndx + 1, lastDblQtIndx);
         return retTxt;
     }
@@ -764,6 +768,7 @@ public class XSDFlattener {
 
         } catch (IOException ex) {
             summaryTxt = summaryTxt.append("Exception while processing:").append(NL).append(ex.getMessage());
+            addError("Exception while processing: ".concat(String.valueOf(ex.getMessage())));
         }
 
         if (!this.errors.isEmpty()) {
@@ -917,7 +922,8 @@ public class XSDFlattener {
                         }
                     }
                     bw.append(SINGLE_SPACE).append(schemaOtherAttrTxt.toString().trim()).append(ABKT_END).append(NL);
-                    List<String> impNss = getImportableNamespaces(ns, xsds);
+                    // A root that includes nothing has an empty list and brings its own imports.
+                    List<String> impNss = getImportableNamespaces(ns, xsds.isEmpty() ? Arrays.asList(rootXsd) : xsds);
                     String importEntry;
                     impFnList.clear();
                     if (impNss != null && !impNss.isEmpty()) {
@@ -962,8 +968,9 @@ public class XSDFlattener {
                         ++flCnt;
                         ++compCnt;
 
-                        // Write external types if exists
-                        if (extTypFlNm != null) {
+                        // Write external types if exists; a type file of another namespace is
+                        // written with that namespace
+                        if (extTypFlNm != null && getXSDFile(extTypFlNm, xsds) != null) {
                             flTxt = getXSDFile(extTypFlNm, xsds).getText();
                             if (flTxt != null && flTxt.startsWith(NL)) {
                                 flTxt = flTxt.substring(1);
@@ -1058,6 +1065,7 @@ public class XSDFlattener {
 
         } catch (IOException ex) {
             retTxt = retTxt.append("Exception while writing: ").append(rootXsd.getName()).append(ex.getMessage());
+            addError("Exception while writing: ".concat(rootXsd.getName()));
         }
         return retTxt.toString();
     }
@@ -1139,7 +1147,8 @@ public class XSDFlattener {
                     }
                     List<String> otAtrs = xsdFile.getOtherSchemaTagEntries();
                     for (String otAtr : otAtrs) {
-                        if (otAtr.contains(VERSION_ATTR)) {
+                        // Standards keep their own file name.
+                        if (otAtr.contains(VERSION_ATTR) && !fln.endsWith(XSD_EXT)) {
                             String verTxt = null;
                             // An attribute without two quotes throws here and is treated as having
                             // no version.
@@ -1153,7 +1162,8 @@ public class XSDFlattener {
                             }
                         }
                     }
-                    nsMonolithFilenames.put(ns, fln);
+                    // Without a usable version the name is the folder name, e.g. "Common.xsd".
+                    nsMonolithFilenames.put(ns, fln.endsWith(XSD_EXT) ? fln : fln.concat(XSD_EXT));
                 }
             }
 
@@ -1163,8 +1173,9 @@ public class XSDFlattener {
             for (Map.Entry<String, List<XSDFile>> nsEntry : nsXSDList.entrySet()) {
                 String ns = nsEntry.getKey();
                 
-                // Skip schemas identified under external standards
-                if(ns.contains(MATHML_BASE) || ns.contains(OASIS_BASE)) {
+                // Skip schemas identified under external standards, and namespaces held only in
+                // Document folders, which get no monolith name
+                if(ns.contains(MATHML_BASE) || ns.contains(OASIS_BASE) || !nsMonolithFilenames.containsKey(ns)) {
                     continue;
                 }
                 List<XSDFile> xsds = nsEntry.getValue();
@@ -1186,7 +1197,7 @@ public class XSDFlattener {
                     }
 
                     bw.append(TARGET_NS).append(EQ).append(DBL_QT).append(ns).append(DBL_QT);
-                    HashSet<String> schemaOtherAttrs = othrAtrbs.get(ns);
+                    HashSet<String> schemaOtherAttrs = othrAtrbs.getOrDefault(ns, new HashSet<>());
                     String incAtrbTxt = inconsistentAttributes(schemaOtherAttrs.toArray(new String[schemaOtherAttrs.size()]));
                     if (incAtrbTxt != null && incAtrbTxt.length() > 0) {
                         addError(fileName.concat(INC_ATR_ERROR_MSG).concat(incAtrbTxt));
@@ -1290,6 +1301,7 @@ public class XSDFlattener {
 
         } catch (IOException ex) {
             retTxt = retTxt.append("Exception while writing: ").append(fileName).append(ex.getMessage());
+            addError("Exception while writing: ".concat(String.valueOf(fileName)));
         }
         return retTxt.toString();
     }
@@ -1407,9 +1419,9 @@ public class XSDFlattener {
 
     /**
      * Maps each import's namespace to bare file names. The namespace is the text between the first
-     * two quotes after "namespace=", and schemaLocation is searched only in the text after that
-     * value. Directories are cut at the last "/" and then the last "\", e.g. "../Common/Foo.xsd"
-     * gives "Foo.xsd", matching the name-only lookups in fetchImports.
+     * two quotes after "namespace=", and schemaLocation is searched from its own attribute on, so
+     * either may come first. Directories are cut at the last "/" and then the last "\", e.g.
+     * "../Common/Foo.xsd" gives "Foo.xsd", matching the name-only lookups in fetchImports.
      */
     private HashMap<String, List<String>> getImportedXSDNames(List<String> impList) {
         HashMap<String, List<String>> retList = new HashMap<>();
@@ -1422,7 +1434,7 @@ public class XSDFlattener {
             compNs = imp.substring(imp.indexOf(DBL_QT, imp.indexOf(NS_ATTR)) + 1, imp.indexOf(DBL_QT, imp.indexOf(DBL_QT, imp.indexOf(NS_ATTR)) + 1));
             String compNm = null;
 
-            String impPartTxt = imp.substring(imp.indexOf(compNs) + compNs.length() + 1);
+            String impPartTxt = imp.substring(imp.indexOf(SCHEMA_LOC_ATTR));
 
             compNm = impPartTxt.substring(impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(SCHEMA_LOC_ATTR)) + 1, impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(SCHEMA_LOC_ATTR)) + 1));
 
@@ -1601,7 +1613,8 @@ public class XSDFlattener {
                 }
             }
 
-            if (!canReturn && files != null && !files.isEmpty()) {
+            // An input that yields no files is refused below as well.
+            if (!canReturn && files != null) {
                 HashSet<String> fileRoots = new HashSet<>();
                 HashSet<String> invalidFileRoots = new HashSet<>();
                 boolean resetFiles = false;
