@@ -851,7 +851,7 @@ public class XSDFlattener {
             }
             String impFn;
             BufferedWriter bw;
-            List<XSDFile> impNames2;
+            List<XSDFile> impNsXsds;
             String suffixPart;
             List<File> extDeps = new ArrayList<>();
             String newOutputFldr = outputFolder;
@@ -928,8 +928,8 @@ public class XSDFlattener {
                     impFnList.clear();
                     if (impNss != null && !impNss.isEmpty()) {
                         for (String impNs : impNss) {
-                            impNames2 = depChain.get(impNs);
-                            suffixPart = getFlattenedXSDFilenameSuffix(impNs, impNames2);
+                            impNsXsds = depChain.get(impNs);
+                            suffixPart = getFlattenedXSDFilenameSuffix(impNs, impNsXsds);
                             importEntry = null;
                             // An ExternalStandards suffix already ends in ".xsd". The leading "_"
                             // is removed so the import names the copied file itself, e.g.
