@@ -266,10 +266,10 @@ public class XSDFlattener {
         try (Stream<String> stream = Files.lines(Paths.get(file.toURI()), StandardCharsets.UTF_8)) {
             stream.forEach(s -> {
                 if(readEntireFile == true) {
-                    xf.addContent(s.toString().concat(SYS_LN_SEP));
+                    xf.addContent(s.concat(SYS_LN_SEP));
                 }
                 else if(readEntireFile == false && xf.getNumberOfLines() < 50){ // read only the first 50 lines
-                    xf.addContent(s.toString().concat(SYS_LN_SEP));
+                    xf.addContent(s.concat(SYS_LN_SEP));
                 }
             });
         }
@@ -524,9 +524,9 @@ public class XSDFlattener {
                         // appended to the body text below. The closing piece is added once, by the
                         // branch that clears the flag.
                         if (tag.trim().startsWith(ANOT_TAG_START))
-                            inCompDoc = Boolean.TRUE;
+                            inCompDoc = true;
                         if (tag.trim().startsWith(ANOT_TAG_END)) {
-                            inCompDoc = Boolean.FALSE;
+                            inCompDoc = false;
                             xf.addComponentDocumentationText(tag);
                         }
                         if (inCompDoc) {
@@ -538,7 +538,7 @@ public class XSDFlattener {
                         if (firstCompDecl) {
                             if (tag.trim().startsWith(ELM_TAG_START) || tag.trim().startsWith(ATRB_TAG_START) ||
                                     tag.trim().startsWith(COMP_TYP_TAG_START)||tag.trim().startsWith(SMPL_TYP_TAG_START)) {
-                                firstCompDecl = Boolean.FALSE;
+                                firstCompDecl = false;
                                 // The name is the text between the first two double quotes after
                                 // name=, so name="Foo" gives Foo.
                                 xf.setComponentName(tag.substring(tag.indexOf(DBL_QT, tag.indexOf(NAME_ATTR)) + 1,
@@ -546,10 +546,10 @@ public class XSDFlattener {
                                 // Elements and attributes count as components in the summaries.
                                 // complexType and simpleType files count as type definitions.
                                 if (tag.trim().startsWith(ELM_TAG_START) || tag.trim().startsWith(ATRB_TAG_START)) {
-                                    xf.setTypeDefinition(Boolean.FALSE);
+                                    xf.setTypeDefinition(false);
                                 }
                                 else{ // else type definition
-                                    xf.setTypeDefinition(Boolean.TRUE);
+                                    xf.setTypeDefinition(true);
                                 }
 
                                 // Imports and includes are searched only if they were seen before
@@ -573,7 +573,7 @@ public class XSDFlattener {
                                         if(typeFile != null) {
                                             // kept by its bare name, as includes are looked up
                                             xf.setExternalTypeFile(typeFile.substring(typeFile.lastIndexOf(FWSL) + 1));
-                                            xf.setExternalTypeDefinition(Boolean.TRUE);
+                                            xf.setExternalTypeDefinition(true);
                                         }
                                     }
                                 }
@@ -583,9 +583,9 @@ public class XSDFlattener {
                     }
                 } else {
                     if (tag.trim().startsWith(ANOT_TAG_START))
-                        inFileDoc = Boolean.TRUE; // yet to reach component decl
+                        inFileDoc = true; // yet to reach component decl
                     if (tag.trim().startsWith(ANOT_TAG_END)) {
-                        inFileDoc = Boolean.FALSE;
+                        inFileDoc = false;
                         xf.addFileDocumentationText(tag);
                     }
                     if (inFileDoc) { // within annotation tag before component/schema tags

@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -223,7 +222,7 @@ public class XSDFlattener {
                 // ExternalStandards files add lines only while getNumberOfLines() is under 50, so
                 // their schema tag must fall within that part.
                 if (readEntireFile || !readEntireFile && xf.getNumberOfLines() < 50) {
-                    xf.addContent(s.toString().concat(NL));
+                    xf.addContent(s.concat(NL));
                 }
             });
         }
@@ -460,10 +459,10 @@ public class XSDFlattener {
                 }
                 // Gather anotation data
                 if (tag.trim().startsWith(ANOT_TAG_START)) {
-                    inCompDoc = Boolean.TRUE;
+                    inCompDoc = true;
                 }
                 if (tag.trim().startsWith(ANOT_TAG_END)) {
-                    inCompDoc = Boolean.FALSE;
+                    inCompDoc = false;
                     xf.addComponentDocumentationText(tag);
                 }
                 if (inCompDoc) {
@@ -479,13 +478,13 @@ public class XSDFlattener {
                         || tag.trim().startsWith(ATRB_TAG_START)
                         || tag.trim().startsWith(COMP_TYP_TAG_START)
                         || tag.trim().startsWith(SMPL_TYP_TAG_START))) {
-                    firstCompDecl = Boolean.FALSE;
+                    firstCompDecl = false;
                     // The name is the text between the first two double quotes after "name=".
                     xf.setComponentName(tag.substring(tag.indexOf(DBL_QT, tag.indexOf(NAME_ATTR)) + 1, tag.indexOf(DBL_QT, tag.indexOf(DBL_QT, tag.indexOf(NAME_ATTR)) + 1)));
                     if (tag.trim().startsWith(ELM_TAG_START) || tag.trim().startsWith(ATRB_TAG_START)) {
-                        xf.setTypeDefinition(Boolean.FALSE);
+                        xf.setTypeDefinition(false);
                     } else {
-                        xf.setTypeDefinition(Boolean.TRUE);
+                        xf.setTypeDefinition(true);
                     }
                     // For Document files, the local part of the first declaration's type, e.g.
                     // "FooType" from type="com:FooType", is looked up in the import and include
@@ -500,7 +499,7 @@ public class XSDFlattener {
                         if (typeFile != null) {
                             // kept by its bare name, as includes are looked up
                             xf.setExternalTypeFile(typeFile.substring(typeFile.lastIndexOf(FWSL) + 1));
-                            xf.setExternalTypeDefinition(Boolean.TRUE);
+                            xf.setExternalTypeDefinition(true);
                         }
                     }
                 }
@@ -511,10 +510,10 @@ public class XSDFlattener {
             } else {
                 // Gather file anotation data
                 if (tag.trim().startsWith(ANOT_TAG_START)) {
-                    inFileDoc = Boolean.TRUE;
+                    inFileDoc = true;
                 }
                 if (tag.trim().startsWith(ANOT_TAG_END)) {
-                    inFileDoc = Boolean.FALSE;
+                    inFileDoc = false;
                     xf.addFileDocumentationText(tag);
                 }
                 if (inFileDoc) {
@@ -894,7 +893,7 @@ public class XSDFlattener {
                     bw.append(SCHEMA_TAG_START).append(SINGLE_SPACE);
 
                     // Referred Namespace
-                    HashSet<String> nsRefs = (HashSet<String>) rootXsd.getDependencyReferredNamespaceEntries().get(ns);
+                    HashSet<String> nsRefs = rootXsd.getDependencyReferredNamespaceEntries().get(ns);
                     String[] nsRefsArr = new String[nsRefs.size()];
                     nsRefsArr = nsRefs.toArray(nsRefsArr);
                     // xmlns entries are sorted case-insensitively so headers come out in a stable
@@ -1374,9 +1373,7 @@ public class XSDFlattener {
         if (namespace == null || (namespace != null && namespace.trim().length() <= 0) || xsdFiles == null || (xsdFiles != null && xsdFiles.isEmpty())) {
             return filenameSuffix;
         }
-        XSDFile xsd;
-        for (Iterator it = xsdFiles.iterator(); it.hasNext();) {
-            xsd = (XSDFile) it.next();
+        for (XSDFile xsd : xsdFiles) {
             if (xsd.getTargetNamespace().equals(namespace) && !(xsd.getParentFolder().equals(DOC_FLDR))) {
                 if (xsd.getParentFolder().equals(EXT_STND_FLDR)) {
                     filenameSuffix = USCR.concat(xsd.getName());
