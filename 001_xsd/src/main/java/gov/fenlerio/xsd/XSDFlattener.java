@@ -810,8 +810,7 @@ public class XSDFlattener {
             }
             summaryTxt.append("Total Number of Flattened Schemas: ").append(xsdRootFiles.size()).append(SYS_LN_SEP);
 
-            List<XSDFile> extXSDFiles = null;
-            extXSDFiles = getExternalXSDFiles(xsdFiles, extFiles);
+            List<XSDFile> extXSDFiles = getExternalXSDFiles(xsdFiles, extFiles);
 
             int flCntr = 0;
             for (XSDFile flatXsd : xsdRootFiles) {
@@ -1336,7 +1335,6 @@ public class XSDFlattener {
                             impFn = nsMonolithFilenames.get(impNs);
 
                             if(impFn != null) {
-                                importEntry = null;
                                 impFnList.add(impFn);
 
                                 importEntry = getImportEntry(impNs, impFn);
@@ -1565,9 +1563,8 @@ public class XSDFlattener {
                 compNs = imp.substring(imp.indexOf(DBL_QT, imp.indexOf(NS_ATTR)) + 1,
                         imp.indexOf(DBL_QT, imp.indexOf(DBL_QT, imp.indexOf(NS_ATTR)) + 1));
 
-                String compNm = null;
                 String impPartTxt = imp.substring(imp.indexOf(SCHEMA_LOC_ATTR));
-                compNm = impPartTxt.substring(
+                String compNm = impPartTxt.substring(
                         impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(SCHEMA_LOC_ATTR)) + 1,
                         impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(SCHEMA_LOC_ATTR)) + 1));
 
@@ -1600,10 +1597,9 @@ public class XSDFlattener {
         List<String> retList = new ArrayList<>();
         if (inclList != null && !inclList.isEmpty()) {
             for (String incl : inclList) {
-                String compNm = null;
                 // Same rule as for imports: the name is the schemaLocation value cut after its
                 // last forward or back slash.
-                compNm = incl.substring(incl.indexOf(DBL_QT, incl.indexOf(SCHEMA_LOC_ATTR)) + 1,
+                String compNm = incl.substring(incl.indexOf(DBL_QT, incl.indexOf(SCHEMA_LOC_ATTR)) + 1,
                         incl.indexOf(DBL_QT, incl.indexOf(DBL_QT, incl.indexOf(SCHEMA_LOC_ATTR)) + 1));
 
                 if(compNm != null && compNm.trim().length() > 0) {
@@ -1692,7 +1688,6 @@ public class XSDFlattener {
     private static Object[] confirmValidInput(String arg) throws Exception {
         List<String> files = null;
         Object[] rtFldr = new Object[2];
-        boolean canReturn = false;
 
         if(arg == null || (arg != null && arg.trim().length() <= 0)){
             throw new Exception("Invalid input file: null");
@@ -1767,7 +1762,7 @@ public class XSDFlattener {
         }
 
         // When nothing was collected, the input is refused.
-        if(canReturn == true || files == null || (files != null && files.isEmpty())) {
+        if(files == null || (files != null && files.isEmpty())) {
             throw new Exception("Invalid input file: " + arg);
         }
 

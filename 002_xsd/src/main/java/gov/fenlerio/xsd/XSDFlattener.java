@@ -307,8 +307,7 @@ public class XSDFlattener {
                 for (XSDFile fl : xsdList) {
                     fls.add(fl.getName());
                 }
-                flList = new String[xsdList.size()];
-                flList = fls.toArray(flList);
+                flList = fls.toArray(new String[xsdList.size()]);
                 Arrays.sort(flList, String.CASE_INSENSITIVE_ORDER);
                 sortedFiles = new ArrayList<>();
                 for (String fl : flList) {
@@ -360,8 +359,7 @@ public class XSDFlattener {
                     for (XSDFile fl : xsdList) {
                         fls.add(fl.getName());
                     }
-                    flList = new String[xsdList.size()];
-                    flList = fls.toArray(flList);
+                    flList = fls.toArray(new String[xsdList.size()]);
                     Arrays.sort(flList, String.CASE_INSENSITIVE_ORDER);
                     sortedFiles = new ArrayList<>();
                     for (String fl : flList) {
@@ -730,8 +728,7 @@ public class XSDFlattener {
                 summaryTxt.append(writeNamespaceMonolithicSchemas(xsdFiles, outputFolder)).append(NL);
             }
             summaryTxt.append("Total Number of Flattened Schemas: ").append(xsdRootFiles.size()).append(NL);
-            List<XSDFile> extXSDFiles = null;
-            extXSDFiles = getExternalXSDFiles(xsdFiles, extFiles);
+            List<XSDFile> extXSDFiles = getExternalXSDFiles(xsdFiles, extFiles);
 
             int flCntr = 0;
             for (XSDFile flatXsd : xsdRootFiles) {
@@ -811,7 +808,6 @@ public class XSDFlattener {
         boolean isTypFl = false;
         String line;
         try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-            line = null;
             while ((line = br.readLine()) != null) {
                 if (line.contains(COMP_TYP_TAG_START) || line.contains(SMPL_TYP_TAG_START)) {
                     isTypFl = true;
@@ -849,7 +845,6 @@ public class XSDFlattener {
                 }
             }
             String impFn;
-            BufferedWriter bw;
             List<XSDFile> impNsXsds;
             String suffixPart;
             List<File> extDeps = new ArrayList<>();
@@ -887,15 +882,13 @@ public class XSDFlattener {
                     f.mkdir();
                 }
 
-                try (BufferedWriter bwf = Files.newBufferedWriter(Paths.get(newOutputFldr.concat(fileName)), StandardCharsets.UTF_8)) {
-                    bw = bwf;
+                try (BufferedWriter bw = Files.newBufferedWriter(Paths.get(newOutputFldr.concat(fileName)), StandardCharsets.UTF_8)) {
                     bw.append(XML_DECL).append(NL);
                     bw.append(SCHEMA_TAG_START).append(SINGLE_SPACE);
 
                     // Referred Namespace
                     HashSet<String> nsRefs = rootXsd.getDependencyReferredNamespaceEntries().get(ns);
-                    String[] nsRefsArr = new String[nsRefs.size()];
-                    nsRefsArr = nsRefs.toArray(nsRefsArr);
+                    String[] nsRefsArr = nsRefs.toArray(new String[nsRefs.size()]);
                     // xmlns entries are sorted case-insensitively so headers come out in a stable
                     // order regardless of set iteration.
                     Arrays.sort(nsRefsArr, String.CASE_INSENSITIVE_ORDER);
@@ -929,7 +922,6 @@ public class XSDFlattener {
                         for (String impNs : impNss) {
                             impNsXsds = depChain.get(impNs);
                             suffixPart = getFlattenedXSDFilenameSuffix(impNs, impNsXsds);
-                            importEntry = null;
                             // An ExternalStandards suffix already ends in ".xsd". The leading "_"
                             // is removed so the import names the copied file itself, e.g.
                             // "_ext.xsd" becomes "ext.xsd". Other suffixes are spliced into the
@@ -1167,7 +1159,6 @@ public class XSDFlattener {
             }
 
             // Write data
-            BufferedWriter bw;
             String impFn;
             for (Map.Entry<String, List<XSDFile>> nsEntry : nsXSDList.entrySet()) {
                 String ns = nsEntry.getKey();
@@ -1179,15 +1170,13 @@ public class XSDFlattener {
                 }
                 List<XSDFile> xsds = nsEntry.getValue();
                 fileName = nsMonolithFilenames.get(ns);
-                try (BufferedWriter bwf = Files.newBufferedWriter(Paths.get(outputFolder.concat(File.separator).concat(fileName)), StandardCharsets.UTF_8)) {
-                    bw = bwf;
+                try (BufferedWriter bw = Files.newBufferedWriter(Paths.get(outputFolder.concat(File.separator).concat(fileName)), StandardCharsets.UTF_8)) {
                     bw.append(XML_DECL).append(NL);
                     bw.append(SCHEMA_TAG_START).append(SINGLE_SPACE);
 
                     // Referred Namespace
                     HashSet<String> nsRefs = refNsEnts.get(ns);
-                    String[] nsRefsArr = new String[nsRefs.size()];
-                    nsRefsArr = nsRefs.toArray(nsRefsArr);
+                    String[] nsRefsArr = nsRefs.toArray(new String[nsRefs.size()]);
                     Arrays.sort(nsRefsArr, String.CASE_INSENSITIVE_ORDER);
                     if (nsRefsArr != null && nsRefsArr.length > 0) {
                         for (String nsRef : nsRefsArr) {
@@ -1217,7 +1206,6 @@ public class XSDFlattener {
                             // Imports are written only for namespaces that received a monolith
                             // file name.
                             if(impFn != null) {
-                                importEntry = null;
                                 impFnList.add(impFn);
                                 importEntry = getImportEntry(impNs, impFn);
                                 if (importEntry != null && importEntry.trim().length() > 0) {
@@ -1427,13 +1415,10 @@ public class XSDFlattener {
         }
 
         for (String imp : impList) {
-            String compNs = null;
-            compNs = imp.substring(imp.indexOf(DBL_QT, imp.indexOf(NS_ATTR)) + 1, imp.indexOf(DBL_QT, imp.indexOf(DBL_QT, imp.indexOf(NS_ATTR)) + 1));
-            String compNm = null;
-
+            String compNs = imp.substring(imp.indexOf(DBL_QT, imp.indexOf(NS_ATTR)) + 1, imp.indexOf(DBL_QT, imp.indexOf(DBL_QT, imp.indexOf(NS_ATTR)) + 1));
             String impPartTxt = imp.substring(imp.indexOf(SCHEMA_LOC_ATTR));
 
-            compNm = impPartTxt.substring(impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(SCHEMA_LOC_ATTR)) + 1, impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(SCHEMA_LOC_ATTR)) + 1));
+            String compNm = impPartTxt.substring(impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(SCHEMA_LOC_ATTR)) + 1, impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(DBL_QT, impPartTxt.indexOf(SCHEMA_LOC_ATTR)) + 1));
 
             if (compNs != null && compNs.trim().length() > 0 && compNm != null && compNm.trim().length() > 0) {
 
@@ -1466,8 +1451,7 @@ public class XSDFlattener {
         }
 
         for (String incl : inclList) {
-            String compNm = null;
-            compNm = incl.substring(incl.indexOf(DBL_QT, incl.indexOf(SCHEMA_LOC_ATTR)) + 1, incl.indexOf(DBL_QT, incl.indexOf(DBL_QT, incl.indexOf(SCHEMA_LOC_ATTR)) + 1));
+            String compNm = incl.substring(incl.indexOf(DBL_QT, incl.indexOf(SCHEMA_LOC_ATTR)) + 1, incl.indexOf(DBL_QT, incl.indexOf(DBL_QT, incl.indexOf(SCHEMA_LOC_ATTR)) + 1));
 
             if (compNm != null && compNm.trim().length() > 0) {
 
@@ -1548,7 +1532,6 @@ public class XSDFlattener {
     private static Object[] confirmValidInput(String arg) throws Exception {
         List<String> files = null;
         Object[] rtFldr = new Object[2];
-        boolean canReturn = false;
         if (arg != null && arg.trim().length() > 0) {
             String[] argEnt = arg.split(COMMA);
             List<String> inputEntries = new ArrayList<>();
@@ -1611,7 +1594,7 @@ public class XSDFlattener {
             }
 
             // An input that yields no files is refused below as well.
-            if (!canReturn && files != null) {
+            if (files != null) {
                 HashSet<String> fileRoots = new HashSet<>();
                 HashSet<String> invalidFileRoots = new HashSet<>();
                 boolean resetFiles = false;
