@@ -1276,7 +1276,7 @@ public class XSDFlattener {
                             if (verTxt != null && verTxt.trim().length() > 0) {
                                 // Folder Common with version="1.2" gives Common_1_2.xsd. Without a
                                 // usable version attribute, the name is the folder name, Common.xsd.
-                                fln = fln.concat("_").concat(verTxt.replace(DOT, USCR)).concat(XSD_EXT);
+                                fln = fln.concat(USCR).concat(verTxt.replace(DOT, USCR)).concat(XSD_EXT);
                                 break;
                             }
                         }
